@@ -39,8 +39,10 @@ public class scanner {
      * can block for roughly three seconds.
      */
     public void Connect() {
-        // Up to three ping attempts before reporting a connection timeout
-        if(ping("192.168.42.1") || ping("192.168.42.1") || ping("192.168.42.1") )
+        // Up to three ping attempts before reporting a connection timeout. The setting
+        // scanner.address gives the device's address.
+        String address = System.getProperty("scanner.address", "192.168.42.1");
+        if(ping(address) || ping(address) || ping(address) )
         {
             ConnectN();
 
@@ -67,8 +69,8 @@ public class scanner {
 
         try {
             // -c 1 sends a single packet and -w 1 limits the wait to one second. Exit status 0
-            // means a reply arrived.
-            mIpAddrProcess = runtime.exec("/system/bin/ping -w 1 -c 1 "+IP);
+            // means a reply arrived. The setting scanner.ping gives the program.
+            mIpAddrProcess = runtime.exec(System.getProperty("scanner.ping", "/system/bin/ping") + " -w 1 -c 1 "+IP);
             mExitValue = mIpAddrProcess.waitFor();
 
             System.out.println(" mExitValue "+mExitValue);
