@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +34,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Each job of both activities, from its button to what the screen shows, against the device
- * stand-in.
+ * stand-in. showsItsLayoutBelowTheActionBar is the README's start: it saves each screen in target/.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MainActivityTest {
@@ -114,6 +118,24 @@ public class MainActivityTest {
                 return true;
         }
         return false;
+    }
+
+    @Test
+    public void showsItsLayoutBelowTheActionBar() throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        int[] content = new int[2];
+        activity.findViewById(R.id.Link_status).getLocationOnScreen(content);
+        View bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        int[] barAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        assertTrue(((AppCompatActivity) activity).getSupportActionBar().isShowing());
+        assertTrue(bar.getHeight() > 0 && content[1] >= barAt[1] + bar.getHeight());
+
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/" + activityClass.getName() + ".png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
