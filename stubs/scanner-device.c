@@ -10,7 +10,6 @@
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdlib.h>
-#include <string.h>
 #include <unistd.h>
 
 #define FRAMES 3            /* streaming frames before the last one */
@@ -98,9 +97,7 @@ static void capture(JNIEnv *env, int fingers, int width, int height)
     struct image img = newImage(width, height);
     for (int frame = 1; frame <= FRAMES; frame++) {
         drawFingers(&img, fingers, (double) frame / (FRAMES + 1), width);
-        jbyteArray array = toArray(env, img.pixels, width * height);
-        callback(env, "onStreaming", "([B)V", array);
-        (*env)->DeleteLocalRef(env, array);
+        callbackImage(env, "onStreaming", "([B)V", &img, 0, 0);
     }
     drawFingers(&img, fingers, 1, width);
     int index = keep(img);
