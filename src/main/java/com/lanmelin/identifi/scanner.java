@@ -72,6 +72,7 @@ public class scanner {
             // means a reply arrived. The setting scanner.ping gives the program.
             mIpAddrProcess = runtime.exec(System.getProperty("scanner.ping", "/system/bin/ping") + " -w 1 -c 1 "+IP);
             mExitValue = mIpAddrProcess.waitFor();
+            mIpAddrProcess.destroy(); // Closes the process's streams
 
             System.out.println(" mExitValue "+mExitValue);
 
