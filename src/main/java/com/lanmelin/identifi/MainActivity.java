@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.nio.ByteBuffer;
 
@@ -33,13 +34,16 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // If the scanner can't be built, capture stays null and the button handlers below have no
-        // scanner to call.
+        // If the scanner can't be built, no button handler below has a scanner to call, so the
+        // screen says why and closes.
         try {
              capture = new scanner(this);
         }
         catch(Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Scanner unavailable: " + e, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         textLinkStatus = (TextView) findViewById(R.id.Link_status);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanmelin.identifi.scanner;
 import com.lanmelin.identifi.scannerListener;
@@ -39,11 +40,14 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
         setContentView(R.layout.activity_main);
 
         try {
-            // If construction throws, capture stays null and every click handler below
-            // dereferences it.
+            // If construction throws, no click handler below has a scanner to call, so the
+            // screen says why and closes.
             capture = new scanner(this);    // Associate scanner class with MainActivity class, so it can get callbacks
         } catch (Exception e) {
             e.printStackTrace();            // Print error
+            Toast.makeText(this, "Scanner unavailable: " + e, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         // Link display objects to its components
         textInstruction = (TextView) findViewById(R.id.Instruction);
