@@ -46,10 +46,10 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
             return;
         }
 
-        textLinkStatus = (TextView) findViewById(R.id.Link_status);
-        textResponse = (TextView) findViewById(R.id.Response);
-        textInstruction = (TextView) findViewById(R.id.Instruction);
-        viewFP= (ImageView) findViewById(R.id.imageView);
+        textLinkStatus = findViewById(R.id.Link_status);
+        textResponse = findViewById(R.id.Response);
+        textInstruction = findViewById(R.id.Instruction);
+        viewFP= findViewById(R.id.imageView);
     }
 
     /**
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
      * parameter.
      */
     public void GetWSQEncodedFpImageFromImageSavedAtClick(View v) {
-        Spinner ImageIndex = (Spinner)findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
 
         textResponse.setText("Retrieving WSQ fp image saved at index:" + ImageIndex.getSelectedItem());
         capture.GetWSQEncodedFpImageFromImageSavedAt((byte)Integer.parseInt(ImageIndex.getSelectedItem().toString()));
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
      * Uses the same spinner and byte conversion as GetWSQEncodedFpImageFromImageSavedAtClick.
      */
     public void GetSegmentedFpImageClick(View v) {
-        Spinner ImageIndex = (Spinner)findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
 
         textResponse.setText("Retrieving Segmented fp image saved at index:" + ImageIndex.getSelectedItem());
         capture.GetSegmentedFpImageSavedAt ((byte)Integer.parseInt(ImageIndex.getSelectedItem().toString()));
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
      * Uses the same spinner and byte conversion as GetWSQEncodedFpImageFromImageSavedAtClick.
      */
     public void GetNfiqScoreClick(View v) {
-        Spinner ImageIndex = (Spinner)findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
 
         textResponse.setText("Retrieving NFIQ score from fp image saved at index:" + ImageIndex.getSelectedItem());
         capture.GetNfiqScoreFromImageSavedAt((byte)Integer.parseInt(ImageIndex.getSelectedItem().toString()));

@@ -50,10 +50,10 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
             return;
         }
         // Link display objects to its components
-        textInstruction = (TextView) findViewById(R.id.Instruction);
-        textLinkStatus = (TextView) findViewById(R.id.Link_status);
-        textResponse = (TextView) findViewById(R.id.Response);
-        viewFP = (ImageView) findViewById(R.id.imageView);
+        textInstruction = findViewById(R.id.Instruction);
+        textLinkStatus = findViewById(R.id.Link_status);
+        textResponse = findViewById(R.id.Response);
+        viewFP = findViewById(R.id.imageView);
     }
 
     /*
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
         capture.StartCaptureRollFinger();
     }
     public void GetWSQEncodedFpImageFromImageSavedAtClick(View v) {
-        Spinner ImageIndex = (Spinner) findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
         textResponse.setText("Retrieving WSQ fp image saved at index:" + ImageIndex.getSelectedItem());
         // parseInt throws if the spinner item isn't numeric. The byte cast wraps values above 127,
         // so 200 would be sent as -56.
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
     }
 
     public void GetSegmentedFpImageClick(View v) {
-        Spinner ImageIndex = (Spinner) findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
         textResponse.setText("Retrieving Segmented fp image saved at index:" + ImageIndex.getSelectedItem());
         textInstruction.setText("");
         // Same index conversion as the WSQ request, so the same parse and byte-wrap rules apply.
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
     }
 
     public void GetNfiqScoreClick(View v) {
-        Spinner ImageIndex = (Spinner) findViewById(R.id.spinner1);
+        Spinner ImageIndex = findViewById(R.id.spinner1);
         textResponse.setText("Retrieving NFIQ score from fp image saved at index:" + ImageIndex.getSelectedItem());
         textInstruction.setText("");
         // Same index conversion as the WSQ request, so the same parse and byte-wrap rules apply.
