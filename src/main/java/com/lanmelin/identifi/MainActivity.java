@@ -1,7 +1,9 @@
 package com.lanmelin.identifi;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -220,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
     public void onCancelCapture()
     {
         textResponse.setText("Capture canceled by user.");
-        // Resource id 0 clears the preview.
-        viewFP.setImageResource(0);
+        // Setting ID_NULL clears the preview.
+        viewFP.setImageResource(Resources.ID_NULL);
     }
 
     @Override
@@ -300,12 +302,12 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
         // Mark the current roll position with a red or green line depending on the rolling state
         switch (currentRollingState) {
             case 1:
-                paint.setColor(0xffff0000);
+                paint.setColor(Color.RED);
 
                 canvas.drawLine(currentXPosition, 0, currentXPosition, bm.getHeight(), paint);
                 break;
             case 2:
-                paint.setColor(0xff00ff00);
+                paint.setColor(Color.GREEN);
 
                 canvas.drawLine(currentXPosition, 0, currentXPosition, bm.getHeight(), paint);
                 break;
@@ -360,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
         else
         {
             textResponse.setText( "No RAW fp image saved in IdentiFI at index: " + SavedIndex);
-            viewFP.setImageResource(0);
+            viewFP.setImageResource(Resources.ID_NULL);
         }
     }
 

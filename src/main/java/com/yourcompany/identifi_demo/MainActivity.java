@@ -1,5 +1,6 @@
 package com.yourcompany.identifi_demo;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -214,8 +215,8 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
     public void onCancelCapture() {
         // Provide feedback that fingerprint capture was cancelled
         textResponse.setText("Capture canceled by user.");
-        // Resource id 0 clears the ImageView, so no partial frame stays on screen after a cancel.
-        viewFP.setImageResource(0);
+        // Setting ID_NULL clears the ImageView, so no partial frame stays on screen after a cancel.
+        viewFP.setImageResource(Resources.ID_NULL);
     }
 
     @Override
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
         else{
             textResponse.setText("No RAW fp image saved in IdentiFI at index : "+ SavedIndex);
             // Clears any earlier image so it isn't mistaken for the image at this index.
-            viewFP.setImageResource(0);
+            viewFP.setImageResource(Resources.ID_NULL);
         }
     }
     @Override
