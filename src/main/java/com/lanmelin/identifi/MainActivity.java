@@ -355,9 +355,7 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
             // Flips vertically so the first row of RAWImage ends up at the bottom of the displayed
             // image, matching what scanner.toImage does.
             matrix.preScale(1.0f, -1.0f);
-            Bitmap bOutput = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-            viewFP.setImageBitmap(bOutput);
+            viewFP.setImageBitmap(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
         }
         else
         {

@@ -63,14 +63,13 @@ public class scanner {
 
     private boolean ping(String IP) {
         System.out.println("executeCommand");
-        Runtime runtime = Runtime.getRuntime();
         Process mIpAddrProcess ;
         int mExitValue ;
 
         try {
             // -c 1 sends a single packet and -w 1 limits the wait to one second. Exit status 0
             // means a reply arrived. The setting scanner.ping gives the program.
-            mIpAddrProcess = runtime.exec(System.getProperty("scanner.ping", "/system/bin/ping") + " -w 1 -c 1 "+IP);
+            mIpAddrProcess = Runtime.getRuntime().exec(System.getProperty("scanner.ping", "/system/bin/ping") + " -w 1 -c 1 "+IP);
             mExitValue = mIpAddrProcess.waitFor();
             mIpAddrProcess.destroy(); // Closes the process's streams
 
@@ -267,9 +266,7 @@ public class scanner {
             Matrix matrix = new Matrix();
 
             matrix.preScale(1.0f, -1.0f);
-            Bitmap bOutput = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-            return bOutput;
+            return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
         }
 
         catch(Exception ex)
@@ -309,10 +306,6 @@ public class scanner {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1: {
-                        String strStatus = msg.getData().getString("Result");
-                        break;
-                    }
                     case 44: {
                         String description = msg.getData().getString("Result");
                         myInterface.onGetReaderDescription(description);
@@ -334,7 +327,6 @@ public class scanner {
                         break;
                     }
                     case 86: {
-                        String ProductSerialNumber = msg.getData().getString("Result");
                         myInterface.onDisconnection();
                         break;
                     }
@@ -343,7 +335,6 @@ public class scanner {
                         break;
                     }
                     case 87: {
-                        String ProductSerialNumber = msg.getData().getString("Result");
                         myInterface.onConnection();
                         break;
                     }
@@ -417,7 +408,6 @@ public class scanner {
                         break;
                     }
                     case 103: {
-                        byte[] RAWImage = msg.getData().getByteArray("Result");
                         int NfiqScore = msg.getData().getInt("nfiqScore");
                         int SavedIndex = msg.getData().getInt("SavedIndex");
 
@@ -461,7 +451,6 @@ public class scanner {
                         break;
                     }
                     case 110: {
-                        String powerOff = msg.getData().getString("Result");
                         myInterface.onSetFpPowerOff();
                         break;
                     }

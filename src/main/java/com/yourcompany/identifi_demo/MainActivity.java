@@ -319,9 +319,8 @@ public class MainActivity extends AppCompatActivity implements scannerListener {
             // it and returns a new bitmap, leaving bm unchanged.
             matrix.preScale(1.0f, -1.0f);
 
-            Bitmap bOutput = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
             // Display Fingerprint image on screen
-            viewFP.setImageBitmap(bOutput);
+            viewFP.setImageBitmap(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true));
         }
         else{
             textResponse.setText("No RAW fp image saved in IdentiFI at index : "+ SavedIndex);
