@@ -250,11 +250,6 @@ public class scanner {
                 iWitdh = 400;
                 iHeight = 500;
             }
-            else if (imageLenght == 600000)
-            {
-                iWitdh = 800;
-                iHeight = 750;
-            }
             else if (imageLenght == 2400000)
             {
                 iWitdh = 1600;
