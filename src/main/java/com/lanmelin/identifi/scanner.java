@@ -63,28 +63,28 @@ public class scanner {
 
     private boolean ping(String IP) {
         System.out.println("executeCommand");
-        Process mIpAddrProcess ;
-        int mExitValue ;
+        Process process ;
+        int exitValue ;
 
         try {
             // -c 1 sends a single packet and -w 1 limits the wait to one second. Exit status 0
             // means a reply arrived. The setting scanner.ping gives the program.
-            mIpAddrProcess = Runtime.getRuntime().exec(System.getProperty("scanner.ping", "/system/bin/ping") + " -w 1 -c 1 "+IP);
-            mExitValue = mIpAddrProcess.waitFor();
-            mIpAddrProcess.destroy(); // Closes the process's streams
+            process = Runtime.getRuntime().exec(System.getProperty("scanner.ping", "/system/bin/ping") + " -w 1 -c 1 "+IP);
+            exitValue = process.waitFor();
+            process.destroy(); // Closes the process's streams
 
-            System.out.println(" mExitValue "+mExitValue);
+            System.out.println(" exitValue "+exitValue);
 
-        } catch (InterruptedException ignore) {
-            ignore.printStackTrace();
-            System.out.println(" Exception:"+ignore);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            System.out.println(" Exception:"+e);
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(" Exception:"+e);
             return false;
         }
-        return  mExitValue==0;
+        return  exitValue==0;
     }
 
     private void onConnection() {
