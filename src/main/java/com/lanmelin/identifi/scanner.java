@@ -101,15 +101,15 @@ public class scanner {
     }
 
 
-    private void onStreaming(byte[] WSQImage) {
-        SetHandler(null, WSQImage, 0,0,89);
+    private void onStreaming(byte[] RAWImage) {
+        SetHandler(null, RAWImage, 0,0,89);
     }
 
 
-    private void onStreamingRolledFp(byte[] WSQImage, int rollingState, int currentXPos){
+    private void onStreamingRolledFp(byte[] RAWImage, int rollingState, int currentXPos){
         // This message carries the rolling state in the SavedIndex field and the X position in the
         // nfiqScore field; case 189 reads them back in that order.
-        SetHandler(null, WSQImage, rollingState , currentXPos,189);
+        SetHandler(null, RAWImage, rollingState , currentXPos,189);
     }
 
     private void onLastFrame(byte[] RAWImage, int SavedIndex){
@@ -277,14 +277,14 @@ public class scanner {
      * Only one value goes under "Result": text wins over the byte array, and if both are null the
      * key is absent. nfiqScore and SavedIndex are always set, even when they are 0.
      */
-    private void SetHandler(String text, byte[] WsqImage, int SavedIndex,int nfiqScore, int what)
+    private void SetHandler(String text, byte[] image, int SavedIndex,int nfiqScore, int what)
     {
         Bundle CloseBundle = new Bundle();
 
         if(text != null)
             CloseBundle.putString("Result", text);
-        else if(WsqImage != null)
-            CloseBundle.putByteArray("Result", WsqImage);
+        else if(image != null)
+            CloseBundle.putByteArray("Result", image);
 
         CloseBundle.putInt("nfiqScore", nfiqScore);
         CloseBundle.putInt("SavedIndex", SavedIndex);
@@ -334,8 +334,8 @@ public class scanner {
                         break;
                     }
                     case 89: {
-                        byte[] WSQ_Image = msg.getData().getByteArray("Result");
-                        Bitmap bm = toImage(WSQ_Image);
+                        byte[] RAWImage = msg.getData().getByteArray("Result");
+                        Bitmap bm = toImage(RAWImage);
 
                         // Frames that fail conversion are dropped with no callback.
                         if(bm !=null) {
@@ -344,15 +344,15 @@ public class scanner {
                         break;
                     }
                     case 189: {
-                        byte[] WSQ_Image = msg.getData().getByteArray("Result");
-                        Bitmap bm = toImage(WSQ_Image);
-                        int SavedIndex = msg.getData().getInt("SavedIndex");
+                        byte[] RAWImage = msg.getData().getByteArray("Result");
+                        Bitmap bm = toImage(RAWImage);
+                        int rollingState = msg.getData().getInt("SavedIndex");
                         // For this code the two bundle fields hold the rolling state and the X
                         // position, passed on in that order.
-                        int NfiqScore = msg.getData().getInt("nfiqScore");
+                        int currentXPos = msg.getData().getInt("nfiqScore");
 
                         if(bm !=null) {
-                            myInterface.onStreamingRolledFp(bm,SavedIndex,NfiqScore);
+                            myInterface.onStreamingRolledFp(bm,rollingState,currentXPos);
                         }
                         break;
                     }
@@ -381,12 +381,12 @@ public class scanner {
                         break;
                     }
                     case 100: {
-                        byte[] RAWImage = msg.getData().getByteArray("Result");
+                        byte[] WSQImage = msg.getData().getByteArray("Result");
                         int SavedIndex = msg.getData().getInt("SavedIndex");
 
                         // Passed through as bytes with no bitmap conversion; the listener receives
                         // whatever arrived under "Result".
-                        myInterface.onGetWSQEncodedFpImage(RAWImage,SavedIndex);
+                        myInterface.onGetWSQEncodedFpImage(WSQImage,SavedIndex);
                         break;
                     }
                     case 101: {
