@@ -164,12 +164,12 @@ public class scanner {
      */
     private void onGetBatteryPercentage(int level)
     {
-        Bundle CloseBundle = new Bundle();
-        CloseBundle.putInt("Result", level);
-        Message Close_msg = new Message();
-        Close_msg.what = 6;
-        Close_msg.setData(CloseBundle);
-        handler.sendMessage(Close_msg);
+        Bundle bundle = new Bundle();
+        bundle.putInt("Result", level);
+        Message message = new Message();
+        message.what = 6;
+        message.setData(bundle);
+        handler.sendMessage(message);
     }
 
     private void onGetDeviceSerialNumber(String serial)
@@ -279,20 +279,20 @@ public class scanner {
      */
     private void SetHandler(String text, byte[] image, int SavedIndex,int nfiqScore, int what)
     {
-        Bundle CloseBundle = new Bundle();
+        Bundle bundle = new Bundle();
 
         if(text != null)
-            CloseBundle.putString("Result", text);
+            bundle.putString("Result", text);
         else if(image != null)
-            CloseBundle.putByteArray("Result", image);
+            bundle.putByteArray("Result", image);
 
-        CloseBundle.putInt("nfiqScore", nfiqScore);
-        CloseBundle.putInt("SavedIndex", SavedIndex);
+        bundle.putInt("nfiqScore", nfiqScore);
+        bundle.putInt("SavedIndex", SavedIndex);
 
-        Message Close_msg = new Message();
-        Close_msg.what = what;
-        Close_msg.setData(CloseBundle);
-        handler.sendMessage(Close_msg);
+        Message message = new Message();
+        message.what = what;
+        message.setData(bundle);
+        handler.sendMessage(message);
     }
 
     private class EventHandler extends Handler {
